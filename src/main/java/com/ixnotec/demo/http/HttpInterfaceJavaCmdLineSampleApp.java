@@ -64,7 +64,7 @@ public class HttpInterfaceJavaCmdLineSampleApp {
      * JSONException before Configuration is touched. Failures are printed and reported as false,
      * never thrown.
      */
-    private boolean readConfig() {
+    public boolean readConfig() {
 
         File configFile = new File(mConfigFile);
         boolean ret = false;
@@ -409,6 +409,62 @@ public class HttpInterfaceJavaCmdLineSampleApp {
         formatter.printHelp("java -jar " + jar + " --command [OPTIONS]", options);
     }
 
+    /**
+     * Puts the options a command line gives the activities into jsonOptions.
+     */
+    public static JSONObject buildOptions(CommandLine cmd, JSONObject jsonOptions) throws JSONException {
+            // Only records whether -v was present; the level itself is applied to Log above.
+        jsonOptions.put("verbose", cmd.hasOption("verbose"));
+        jsonOptions.put("disable-trusted-root", cmd.hasOption("disable-trusted-root"));
+        jsonOptions.put("device-model", cmd.getOptionValue("device-model", Defaults.deviceModel));
+        // Falls back to Configuration.CONTEXT_TAG when -m is not given.
+        jsonOptions.put("mixnlu-model", cmd.getOptionValue("mixnlu-model", Configuration.CONTEXT_TAG));
+        // With no -nt the value is null, and org.json's put removes the key instead of storing
+        // null. Consumers must treat "nlu-text" as possibly absent.
+        jsonOptions.put("nlu-text", cmd.getOptionValue("nlu-text", null));
+        jsonOptions.put("tts-text", cmd.getOptionValue("tts-text", "Hello World"));
+        jsonOptions.put("tts-ssml", cmd.hasOption("tts-ssml"));
+
+        // Added only when given, so consumers see an absent key rather than an empty value.
+        // The same holds for tts-genre and wake-up-phrase.
+        if ( cmd.hasOption("tts-voice") ) {
+            jsonOptions.put("tts-voice", cmd.getOptionValue("tts-voice"));
+        }
+
+        if ( cmd.hasOption("tts-genre") ) {
+            jsonOptions.put("tts-genre", cmd.getOptionValue("tts-genre"));
+        }
+
+        jsonOptions.put("language", cmd.getOptionValue("language-code", Defaults.languageCode));
+        jsonOptions.put("language-topic", cmd.getOptionValue("language-topic", Defaults.languageTopic));
+
+        jsonOptions.put("disable-start-of-speech-detection", cmd.hasOption("disable-start-of-speech-detection"));
+        jsonOptions.put("word-by-word-streaming", cmd.hasOption("word-by-word-streaming"));
+        if ( cmd.hasOption("wake-up-phrase") ) {
+            jsonOptions.put("wake-up-phrase", cmd.getOptionValue("wake-up-phrase"));
+        }
+        jsonOptions.put("opus-encoded", cmd.hasOption("opus-encoded"));
+        jsonOptions.put("adpcm-encoded", cmd.hasOption("adpcm-encoded"));
+        // The stored flag is inverted: without -lnf, "high-nibble-first" is true.
+        jsonOptions.put("high-nibble-first", !cmd.hasOption("low-nibble-first"));
+        jsonOptions.put("batch-mode", cmd.hasOption("batch-mode"));
+        // The -b argument doubles as the audio source, and "batch-mode" itself records only
+        // whether -b was given. Without -b the source is "microphone".
+        jsonOptions.put("audio-source", cmd.getOptionValue("batch-mode", "microphone"));
+
+
+        // Defaults to the current working directory.
+        jsonOptions.put("saved-audio-path", cmd.getOptionValue("saved-audio-path", "."));
+        // A non-numeric -t value makes Integer.parseInt throw NumberFormatException, which
+        // lands in the catch at the end of main, so nothing is launched. Without -t the
+        // default round-trips as "60000" and is stored as the int 60000.
+        jsonOptions.put("txn-timeout", Integer.parseInt(cmd.getOptionValue("txn-timeout", String.valueOf(Defaults.txnTimeout))));
+
+        // process options
+        jsonOptions.put("request-type", "asr");
+        return jsonOptions;
+    }
+
     public static void main(String[] args) {
 
         try {
@@ -442,58 +498,25 @@ public class HttpInterfaceJavaCmdLineSampleApp {
 
 
             HttpInterfaceJavaCmdLineSampleApp app = new HttpInterfaceJavaCmdLineSampleApp();
+            app.mConfigFile = cmd.getOptionValue("config-file", Defaults.configFile);
+            buildOptions(cmd, jsonOptions);
 
-            // Only records whether -v was present; the level itself is applied to Log above.
-            jsonOptions.put("verbose", cmd.hasOption("verbose"));
-            jsonOptions.put("disable-trusted-root", cmd.hasOption("disable-trusted-root"));
-            jsonOptions.put("device-model", cmd.getOptionValue("device-model", Defaults.deviceModel));
-            // Falls back to Configuration.CONTEXT_TAG when -m is not given.
-            jsonOptions.put("mixnlu-model", cmd.getOptionValue("mixnlu-model", Configuration.CONTEXT_TAG));
-            // With no -nt the value is null, and org.json's put removes the key instead of storing
-            // null. Consumers must treat "nlu-text" as possibly absent.
-            jsonOptions.put("nlu-text", cmd.getOptionValue("nlu-text", null));
-            jsonOptions.put("tts-text", cmd.getOptionValue("tts-text", "Hello World"));
-            jsonOptions.put("tts-ssml", cmd.hasOption("tts-ssml"));
-
-            // Added only when given, so consumers see an absent key rather than an empty value.
-            // The same holds for tts-genre and wake-up-phrase.
-            if ( cmd.hasOption("tts-voice") ) {
-                jsonOptions.put("tts-voice", cmd.getOptionValue("tts-voice"));
+            // The settings file is read before any command; readConfig says what went wrong.
+            if (!app.readConfig()) {
+                return;
             }
 
-            if ( cmd.hasOption("tts-genre") ) {
-                jsonOptions.put("tts-genre", cmd.getOptionValue("tts-genre"));
+            if (cmd.hasOption("nlu-text-request")) {
+                app.launchTextNLUActivity(jsonOptions);
+            } else if (cmd.hasOption("nlu-asr-request")) {
+                app.launchNLUActivity(jsonOptions);
+            } else if (cmd.hasOption("tts-request")) {
+                app.launchTTSActivity(jsonOptions);
+            } else if (cmd.hasOption("reset-user-profile")) {
+                app.launchRUPActivity(jsonOptions);
+            } else {
+                app.launchASRActivity(jsonOptions);
             }
-
-            jsonOptions.put("language", cmd.getOptionValue("language-code", Defaults.languageCode));
-            jsonOptions.put("language-topic", cmd.getOptionValue("language-topic", Defaults.languageTopic));
-
-            jsonOptions.put("disable-start-of-speech-detection", cmd.hasOption("disable-start-of-speech-detection"));
-            jsonOptions.put("word-by-word-streaming", cmd.hasOption("word-by-word-streaming"));
-            if ( cmd.hasOption("wake-up-phrase") ) {
-                jsonOptions.put("wake-up-phrase", cmd.getOptionValue("wake-up-phrase"));
-            }
-            jsonOptions.put("opus-encoded", cmd.hasOption("opus-encoded"));
-            jsonOptions.put("adpcm-encoded", cmd.hasOption("adpcm-encoded"));
-            // The stored flag is inverted: without -lnf, "high-nibble-first" is true.
-            jsonOptions.put("high-nibble-first", !cmd.hasOption("low-nibble-first"));
-            jsonOptions.put("batch-mode", cmd.hasOption("batch-mode"));
-            // The -b argument doubles as the audio source, and "batch-mode" itself records only
-            // whether -b was given. Without -b the source is "microphone".
-            jsonOptions.put("audio-source", cmd.getOptionValue("batch-mode", "microphone"));
-
-
-            // Defaults to the current working directory.
-            jsonOptions.put("saved-audio-path", cmd.getOptionValue("saved-audio-path", "."));
-            // A non-numeric -t value makes Integer.parseInt throw NumberFormatException, which
-            // lands in the catch at the end of main, so nothing is launched. Without -t the
-            // default round-trips as "60000" and is stored as the int 60000.
-            jsonOptions.put("txn-timeout", Integer.parseInt(cmd.getOptionValue("txn-timeout", String.valueOf(Defaults.txnTimeout))));
-
-            // process options
-            jsonOptions.put("request-type", "asr");
-
-            app.launchASRActivity(jsonOptions);
         }
         catch (Exception e) {
             // Parse errors, bad timeouts and JSON errors all end here. Only the message is logged

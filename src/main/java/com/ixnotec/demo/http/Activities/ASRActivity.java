@@ -4,7 +4,7 @@ import com.ixnotec.demo.http.Audio.AudioRecorder;
 import com.ixnotec.demo.http.CloudServices.Recognizer;
 import com.ixnotec.demo.http.Configuration;
 import com.ixnotec.demo.http.util.Log;
-import com.service.NcsLanguage;
+import com.ixnotec.http_2_0.service.NcsLanguage;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ASRActivity{
 	private Listener onReslutListener ;
 	private String lan;    //语言类型
-	public static String asr_flag = "";//asr_flag: be stopped for manual operation of start or stop
+	public static volatile String asr_flag = "";//asr_flag: be stopped for manual operation of start or stop
     private static ASRActivity instance = null;
     public static ASRActivity getInstance(){
         if(instance == null){     //可以考虑用同步锁
@@ -29,14 +29,17 @@ public class ASRActivity{
     }
     private ASRActivity(){}
 	//call start function which will cause callback of onReslut to receive the result
-    public void start(Listener onReslutListener,String lan,String sn){
+    public synchronized void start(Listener onReslutListener,String lan,String sn){
+    	while (mOptions == null) { // start(JSONObject) runs on another thread
+    		try { wait(); } catch (InterruptedException e) { return; }
+    	}
     	this.onReslutListener=onReslutListener;
     	asr_flag="start";
     	this.lan=lan;
     	this.onReslutListener=onReslutListener;
     	if(StringUtils.isNotBlank(lan)) {
 			try {
-				// mOptions starts as null, so start(JSONObject) must have run before this call.
+				// mOptions is set: the wait above lasts until start(JSONObject) has run.
 				mOptions.put("language",lan);
 				Configuration.SERVER_HOST=NcsLanguage.lans.get(lan);
 			} catch (JSONException e) {
@@ -141,8 +144,8 @@ public class ASRActivity{
 	
 	private void consoleMode() {
 		Log.i(TAG, "Press enter to start capturing audio. (q <enter> to quit)");
-		// Polls the static asr_flag without pausing. "start" toggles the recognizer once and is
-		// then cleared, and "quit" ends the loop and is cleared too.
+		// Polls the static asr_flag without pausing. "start" is cleared and toggles the recognizer
+		// once, and "quit" ends the loop and is cleared too.
 		while (true) {
 			//1.查看有没有退出标识
 			if(asr_flag!=null&&asr_flag.equalsIgnoreCase("quit")) {
@@ -150,8 +153,8 @@ public class ASRActivity{
 				break;
 			}else if(asr_flag!=null&&asr_flag.equalsIgnoreCase("start")){
 				//外部开始和外部停止相应按钮动作
+				asr_flag="";// cleared first, so a press during toggleReco is kept
 				toggleReco();
-				asr_flag="";
 			}
 		}
 		// On exit, a live capture is stopped and a pending transaction is cancelled.
@@ -166,7 +169,10 @@ public class ASRActivity{
 	}
 	
 	public void start(JSONObject options ) {
-		this.mOptions = options;
+		synchronized (this) {
+			this.mOptions = options;
+			notifyAll();
+		}
 		
 		// Any audio-source other than "microphone" is taken as a file or directory path.
 		if ( mOptions.optString("audio-source", "microphone").equalsIgnoreCase("microphone") ){

@@ -21,7 +21,7 @@ public class SocketWriter extends Thread {
 	Socket mSocket = null;
 	Listener mListener = null;
 	volatile OutputStream mOutputStream = null;
-	BlockingQueue<Chunk> queue = null; 
+	BlockingQueue<Chunk> queue = new ArrayBlockingQueue<Chunk>(1024); // made here, so writes before run() are kept
 	boolean mStopped = false;
 	
 	public SocketWriter(Socket socket, Listener listener) {
@@ -43,7 +43,6 @@ public class SocketWriter extends Thread {
 	public void run() {
 		try {
 			mStopped = false;
-			queue = new ArrayBlockingQueue<Chunk>(1024);
 			while (!mStopped) {
 				Chunk chunk = queue.take();
 				chunk.writeTo(mOutputStream);

@@ -6,7 +6,7 @@ import com.google.GoogleTranslate;
 import com.ixnotec.demo.http.Activities.ASRActivity;
 import com.ixnotec.demo.http.util.Log;
 import com.ixnotec.http_2_0.asr.HttpAsrClient;
-import com.service.NcsLanguage;
+import com.ixnotec.http_2_0.service.NcsLanguage;
 
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
