@@ -52,6 +52,7 @@ public class ClientRequestHandler {
 
         if(temp_ar[0].equals("start")){
             Log.d(TAG,"++++++++++++++++++++=按下+++++++++++++++++++++++=");
+            timeOut_t=true;// each press waits for its own result
             if(stop_t!=null){
                 stop_t.interrupt();
             }
@@ -240,7 +241,7 @@ public class ClientRequestHandler {
         StringBuffer unicode = new StringBuffer();
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            unicode.append("\\u" + Integer.toHexString(c));
+            unicode.append(String.format("\\u%04x", (int) c));
         }
         return unicode.toString();
     }
