@@ -41,7 +41,8 @@ public class HttpAsrClient {
             Log.e(TAG, e.getMessage());
         }
         mOptions = options;
-        Thread console = new Thread(() -> ASRActivity.getInstance().start(mOptions), "asr-console");
+        ASRActivity activity = ASRActivity.getInstance(); // made here, before another thread can ask for it
+        Thread console = new Thread(() -> activity.start(mOptions), "asr-console");
         console.setDaemon(true);
         console.start();
     }
