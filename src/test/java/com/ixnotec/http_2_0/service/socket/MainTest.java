@@ -125,6 +125,7 @@ class MainTest {
         Program.hear(null);
         try (Socket device = new Socket("127.0.0.1", 2225)) {
             assertEquals(reply("T7", "2"), exchange(device, 20000, "start|eng-USA|SN7", "stop|T7|eng-USA"));
+            exchange(device, 1000, "start|eng-USA|SN7"); // the microphone stays open until the next press
         }
     }
 }
