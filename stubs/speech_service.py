@@ -91,7 +91,7 @@ def synthesize(text, language, voice, ssml):
         voice = voice or ESPEAK_VOICES.get(language, (language or 'en')[:2].lower())
         args = ['espeak-ng', '-v', voice, '-w', wav] + (['-m'] if ssml else []) + ['--', text]
         if subprocess.run(args, capture_output=True).returncode != 0:
-            subprocess.run(['espeak-ng', '-v', 'en-us', '-w', wav] + args[4:], check=True)
+            subprocess.run(['espeak-ng', '-v', 'en-us', '-w', wav] + args[5:], check=True)
         subprocess.run(['sox', wav, '-r', '16000', '-b', '16', '-c', '1', '-e', 'signed-integer',
                         '-t', 'raw', raw], check=True)
         with open(raw, 'rb') as f:

@@ -39,7 +39,9 @@ public class HttpInterfaceParser extends Thread {
     private String nuanceSessionId = null;
     private String boundary = null;
     private boolean mStopped = false;
-    private BlockingQueue<ByteBuffer> queue = null;
+    // Holds at most 500 pending buffers. parseLine and parseBuffer use add(), which throws
+    // IllegalStateException once it is full. Made here, so buffers given before run() are kept.
+    private BlockingQueue<ByteBuffer> queue = new ArrayBlockingQueue<ByteBuffer>(500);
     private boolean mHeadersParsed = false;
     private responseType chunkResponseType = responseType.Unknown;
 	    
@@ -54,9 +56,6 @@ public class HttpInterfaceParser extends Thread {
 	@Override
 	public void run() {
 		try {			
-			// Holds at most 500 pending buffers. parseLine and parseBuffer use add(), which throws
-			// IllegalStateException once it is full.
-			queue = new ArrayBlockingQueue<ByteBuffer>(500);
         
 			boolean parseAudio = false;
 			boolean parseJSON = false;
