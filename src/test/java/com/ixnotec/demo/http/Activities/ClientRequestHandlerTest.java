@@ -47,4 +47,9 @@ class ClientRequestHandlerTest {
         // an empty result replies 1
         assertEquals("1", replyTo("cmn-CHN", ""));
     }
+
+    @Test
+    void string2UnicodeEscapesEachCharWithFourHexDigits() {
+        assertEquals("\\u0041\\u4f60", ClientRequestHandler.string2Unicode("A你"));
+    }
 }
