@@ -128,7 +128,6 @@ class Request:
         self.info = {}      # DictParameter REQUEST_INFO
         self.tts = {}       # TtsParameter TEXT_TO_READ
         self.audio = bytearray()
-        self.unknown = []
 
     def add(self, part):
         head, _, body = part.partition(b'\r\n\r\n')
@@ -144,8 +143,6 @@ class Request:
             self.tts = json.loads(body)
         elif name == 'ConcludingAudioParameter':
             self.audio += body
-        else:
-            self.unknown.append(name)
 
 
 class Handler(socketserver.StreamRequestHandler):

@@ -412,7 +412,7 @@ public class HttpInterfaceJavaCmdLineSampleApp {
     /**
      * Puts the options a command line gives the activities into jsonOptions.
      */
-    public static JSONObject buildOptions(CommandLine cmd, JSONObject jsonOptions) throws JSONException {
+    public static void buildOptions(CommandLine cmd, JSONObject jsonOptions) throws JSONException {
             // Only records whether -v was present; the level itself is applied to Log above.
         jsonOptions.put("verbose", cmd.hasOption("verbose"));
         jsonOptions.put("disable-trusted-root", cmd.hasOption("disable-trusted-root"));
@@ -462,7 +462,6 @@ public class HttpInterfaceJavaCmdLineSampleApp {
 
         // process options
         jsonOptions.put("request-type", "asr");
-        return jsonOptions;
     }
 
     public static void main(String[] args) {

@@ -41,8 +41,7 @@ public class HttpAsrClient {
             Log.e(TAG, e.getMessage());
         }
         mOptions = options;
-        ASRActivity activity = ASRActivity.getInstance(); // made here, before another thread can ask for it
-        Thread console = new Thread(() -> activity.start(mOptions), "asr-console");
+        Thread console = new Thread(() -> ASRActivity.getInstance().start(mOptions), "asr-console");
         console.setDaemon(true);
         console.start();
     }

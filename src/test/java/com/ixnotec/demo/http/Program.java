@@ -89,10 +89,6 @@ public class Program {
         return output.toString();
     }
 
-    public void kill() {
-        process.destroyForcibly();
-    }
-
     /** 16 kHz 16-bit mono raw PCM of text spoken by espeak-ng, with silence around it; no dither, so the same each time. */
     public static Path speech(String text, String name) throws Exception {
         Files.createDirectories(WORK);

@@ -21,7 +21,7 @@ public class ASRActivity{
 	private String lan;    //语言类型
 	public static volatile String asr_flag = "";//asr_flag: be stopped for manual operation of start or stop
     private static ASRActivity instance = null;
-    public static ASRActivity getInstance(){
+    public static synchronized ASRActivity getInstance(){
         if(instance == null){     //可以考虑用同步锁
             instance = new ASRActivity();
         }
