@@ -38,7 +38,7 @@ public class HttpInterfaceParser extends Thread {
     private String statusString = null;
     private String nuanceSessionId = null;
     private String boundary = null;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     // Holds at most 500 pending buffers. parseLine and parseBuffer use add(), which throws
     // IllegalStateException once it is full. Made here, so buffers given before run() are kept.
     private BlockingQueue<ByteBuffer> queue = new ArrayBlockingQueue<ByteBuffer>(500);
@@ -55,7 +55,8 @@ public class HttpInterfaceParser extends Thread {
 
 	@Override
 	public void run() {
-		try {			
+		// A buffer that fails to parse is reported, and parsing starts afresh with the next one.
+		while (!mStopped) try {			
         
 			boolean parseAudio = false;
 			boolean parseJSON = false;
@@ -77,10 +78,10 @@ public class HttpInterfaceParser extends Thread {
 				mBufferedReader.mark(buf.capacity());
 			
 				while ((line = mBufferedReader.readLine()) != null) {
-					// Running offset of the next line in buf, with 4 added per line. For example,
-					// a 10-character line advances pos by 14. Audio bytes are copied from this
-					// offset.
-					pos += (line.length() + 4);
+					// Running offset of the next line in buf: its bytes and the two-byte line break.
+					// For example, a 10-character ASCII line advances pos by 12. Audio bytes are
+					// copied from this offset.
+					pos += (line.getBytes().length + 2);
 																							  
 					// A status line is only recognised while no final status is known (0 or 100).
 					// After a 100 Continue, other lines in the same buffer are skipped.
@@ -92,7 +93,7 @@ public class HttpInterfaceParser extends Thread {
 	                	// this is the status line, so parse it
 						Log.v(TAG, "Status Line: " + line);
 						String statusCodeLine[] = line.split(" ", 3);
-						// A non-numeric code throws, ends run() and stops all parsing.
+						// A non-numeric code throws: the error is reported and the rest of this buffer dropped.
 						statusCode = Integer.parseInt(statusCodeLine[1]);                	
 						statusString = statusCodeLine[2];
                 	
@@ -311,8 +312,11 @@ public class HttpInterfaceParser extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			if (!mStopped) { // stopParser interrupts the wait for a buffer
+				e.printStackTrace();
+				Log.e(TAG, e.getMessage());
+				mListener.onError(String.valueOf(e.getMessage()));
+			}
 		}
 	}
 
@@ -329,13 +333,14 @@ public class HttpInterfaceParser extends Thread {
 	}
 
 	/**
-	 * The loop checks mStopped only after take() returns. parseLine and parseBuffer cannot be used
+	 * Ends the worker, also while it waits for a buffer. parseLine and parseBuffer cannot be used
 	 * after this call.
 	 */
 	public void stopParser() {
     	mStopped = true; 
     	queue.clear();
     	queue = null;
+    	interrupt();
 	}
 	   
 	public void parseLine(String line) {

@@ -29,7 +29,9 @@ public class HttpClientFactory {
 	
 	public static boolean _requiresTrustedRoot = true;
 	
-	static final TrustManager[] verifyCert = new TrustManager[] { new X509TrustManager() {
+	// Each client gets its own trust manager, bound to its own host name and trusted-root flag.
+	static TrustManager[] verifyCert(final String _hostname, final boolean _requiresTrustedRoot) {
+		return new TrustManager[] { new X509TrustManager() {
 		
 		public void checkClientTrusted(X509Certificate[] chain,String authType) {}
 		
@@ -73,17 +75,17 @@ public class HttpClientFactory {
 						}
 						subjectCN = subjectDN.substring(indexCN + 3, endCN);
 						
-						System.out.println("Verifying hostname ["+HttpClientFactory._hostname+"] against CN: "+subjectCN);
+						System.out.println("Verifying hostname ["+_hostname+"] against CN: "+subjectCN);
 						if (subjectCN.startsWith("*"))
 						{
 							String compare = subjectCN.substring(1);
-							if (HttpClientFactory._hostname.toLowerCase().endsWith(compare.toLowerCase()))
+							if (_hostname.toLowerCase().endsWith(compare.toLowerCase()))
 							{
 								// valid match
 								containsValidCN = true;
 							}
 						}
-						else if (subjectCN.equalsIgnoreCase(HttpClientFactory._hostname)) {
+						else if (subjectCN.equalsIgnoreCase(_hostname)) {
 							// valid match
 							containsValidCN = true;
 						}
@@ -120,6 +122,7 @@ public class HttpClientFactory {
 			return null;
 		}
 	}};
+	}
 	
 	
 	public static CloseableHttpClient createHttpClient(String hostname, boolean requiresTrustedRoot) throws KeyManagementException
@@ -129,7 +132,7 @@ public class HttpClientFactory {
 	
 		SSLContext sslContext = SSLContexts.createDefault();
 		
-		sslContext.init(null, verifyCert, null);
+		sslContext.init(null, verifyCert(hostname, requiresTrustedRoot), null);
 		
 		
 		final RequestConfig.Builder rcb = RequestConfig.custom();
@@ -154,7 +157,7 @@ public class HttpClientFactory {
 		
 		SSLContext sslContext = SSLContexts.createDefault();
 		
-		sslContext.init(null, verifyCert, null);
+		sslContext.init(null, verifyCert(hostname, requiresTrustedRoot), null);
 		
 		SSLIOSessionStrategy sslSessionStrategy =  new SSLIOSessionStrategy(sslContext,  new String[] { "TLSv1.1", "TLSv1.2" }, null, SSLIOSessionStrategy.getDefaultHostnameVerifier());
 

@@ -3,6 +3,8 @@ package com.ixnotec.demo.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.ixnotec.demo.http.io.SocketWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -93,5 +95,26 @@ class HttpInterfaceClientTest {
         assertEquals("open", events.poll(5, TimeUnit.SECONDS));
         assertEquals("error", events.poll(5, TimeUnit.SECONDS));
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    void stopEndsAWriterAndAParserThatWaitForWork() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
+            SocketWriter writer = new SocketWriter(socket, new SocketWriter.Listener() {
+                public void onWrite(String message) { }
+                public void onError(String message) { events.add("error"); }
+            });
+            HttpInterfaceParser parser = new HttpInterfaceParser(null);
+            writer.start();
+            parser.start();
+            Thread.sleep(200);
+            writer.stopWriter();
+            parser.stopParser();
+            writer.join(2000);
+            parser.join(2000);
+            assertFalse(writer.isAlive());
+            assertFalse(parser.isAlive());
+            assertEquals(null, events.poll());
+        }
     }
 }

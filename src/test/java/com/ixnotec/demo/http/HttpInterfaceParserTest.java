@@ -25,7 +25,9 @@ class HttpInterfaceParserTest {
         public void onQueryResult(JSONObject queryResult) { events.add("result " + queryResult.getString("id")); }
         public void onQueryRetry(JSONObject queryRetry) { events.add("retry " + queryRetry.getString("reason")); }
         public void onQueryError(JSONObject queryError) { events.add("query error " + queryError.getString("Error")); }
-        public void onError(String errorMessage) { events.add("error " + new JSONObject(errorMessage).getString("Description")); }
+        public void onError(String errorMessage) {
+            events.add("error " + (errorMessage.startsWith("{") ? new JSONObject(errorMessage).getString("Description") : errorMessage));
+        }
         public void onEndOfStream() { events.add("end"); }
         public void onAudio(ByteBuffer buffer) { events.add("audio " + Arrays.toString(buffer.array())); }
     });
@@ -65,5 +67,21 @@ class HttpInterfaceParserTest {
         assertEquals(Arrays.asList("status 200 OK", "header Transfer-Encoding=chunked",
                 "header Content-Type=multipart/mixed; boundary=B", "result one", "retry split over lines",
                 "query error 400", "error refused", "audio [1, 2, 3, -128]", "end", "status 200 OK"), seen);
+    }
+
+    @Test
+    void audioInTheBufferOfItsPartHeadersStartsAfterTheBlankLine() throws Exception {
+        parser.start();
+        List<String> seen = parse(
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nContent-Type: multipart/mixed; boundary=B\r\n\r\n",
+                "9e\r\n--B\r\nContent-Disposition: form-data; name=\"Audio\"\r\nContent-Type: audio/x-wav\r\n"
+                        + "Content-Transfer-Encoding: binary\r\n\r\n\u0001\u0002\u0003\u0080");
+        assertEquals("audio [1, 2, 3, -128]", seen.get(seen.size() - 1));
+    }
+
+    @Test
+    void aMalformedStatusLineIsReportedAndTheNextResponseParsed() throws Exception {
+        parser.start();
+        assertEquals(Arrays.asList("error For input string: \"OK\"", "status 200 OK"), parse("HTTP/1.1 OK\r\n", "HTTP/1.1 200 OK\r\n"));
     }
 }

@@ -82,6 +82,11 @@ class HttpClientFactoryTest {
         assertEquals(200, get("localhost", false));
         assertThrows(IOException.class, () -> get("speech.service.example", false));
         assertThrows(IOException.class, () -> get("localhost", true));
+        // a client made for another host afterwards leaves this one's host name as it was
+        try (CloseableHttpClient client = HttpClientFactory.createHttpClient("localhost", false)) {
+            HttpClientFactory.createHttpClient("speech.service.example", false).close();
+            assertEquals(200, client.execute(new HttpGet(url)).getStatusLine().getStatusCode());
+        }
     }
 
     @Test

@@ -21,8 +21,8 @@ public class SocketWriter extends Thread {
 	Socket mSocket = null;
 	Listener mListener = null;
 	volatile OutputStream mOutputStream = null;
-	BlockingQueue<Chunk> queue = new ArrayBlockingQueue<Chunk>(1024); // made here, so writes before run() are kept
-	boolean mStopped = false;
+	final BlockingQueue<Chunk> queue = new ArrayBlockingQueue<Chunk>(1024); // made here, so writes before run() are kept
+	volatile boolean mStopped = false;
 	
 	public SocketWriter(Socket socket, Listener listener) {
 		mSocket = socket;
@@ -38,6 +38,7 @@ public class SocketWriter extends Thread {
 	public void stopWriter() {
 		mStopped = true;
 		queue.clear();
+		interrupt(); // ends a take() that waits on the empty queue
 	}
 	
 	public void run() {
@@ -49,8 +50,10 @@ public class SocketWriter extends Thread {
 				mListener.onWrite("Chunk sent");
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
-			mListener.onError(e.getMessage());
+			if (!mStopped) { // a stop is no error
+				Log.e(TAG, e.getMessage());
+				mListener.onError(e.getMessage());
+			}
 		}
 	}
 
