@@ -4,10 +4,12 @@
 The text is translated by Debian's apertium for the pairs installed (eng-spa and spa-eng), and
 answered as the nested JSON array startTranslate reads; a pair it lacks gets status 400.
 
-Usage: python3 stubs/translate_service.py [PORT]   (listens on 127.0.0.1, port 80 by default)
+Usage: python3 stubs/translate_service.py [PORT [CERT KEY]]
+Listens on 127.0.0.1, port 443 by default, over TLS with the PEM certificate and key given.
 """
 import http.server
 import json
+import ssl
 import subprocess
 import sys
 import urllib.parse
@@ -40,8 +42,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 
 def main():
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 80
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 443
     server = http.server.ThreadingHTTPServer(('127.0.0.1', port), Handler)
+    if len(sys.argv) > 3:
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(sys.argv[2], sys.argv[3])
+        server.socket = context.wrap_socket(server.socket, server_side=True)
     print('translate stand-in on 127.0.0.1:%d' % port, flush=True)
     server.serve_forever()
 

@@ -61,7 +61,7 @@ public class GoogleConstant {
 	public static final String tts_es_NI="es-NI";//尼加拉瓜
 	public static final String tts_es_PA="es-PA";//巴拿马
 	public static final String tts_es_PY="es-PY";//巴拉圭
-	public static final String tts_es_P="es-P";//秘鲁
+	public static final String tts_es_P="es-PE";//秘鲁
 	public static final String tts_es_PR="es-PR";//波多黎各
 	public static final String tts_es_DO="es-DO";//多米尼加
 	public static final String tts_es_UY="es-UY";//乌拉圭

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -233,7 +234,7 @@ public class GoogleTranslate {
 
 			// A code missing from lans makes get return null, and concatenation writes the text
 			// null into the query.
-			String urlStr = "http://translate.google.cn/translate_a/single?client=gtx&sl=" + lans.get(from) + "&tl="
+			String urlStr = "https://translate.google.cn/translate_a/single?client=gtx&sl=" + lans.get(from) + "&tl="
 					+ lans.get(to) + "&dt=t&q=" + enContent;
 			URL url = new URL(urlStr);
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
@@ -302,8 +303,8 @@ public class GoogleTranslate {
 			out.close();
 			is.close();
 			byte[] byteArray = out.toByteArray();
-			// Decodes with the JVM default charset, whatever charset the request header names.
-			return new String(byteArray);
+			// The endpoint answers in UTF-8, whatever the JVM's default charset.
+			return new String(byteArray, StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
 		}

@@ -10,6 +10,7 @@ import com.ixnotec.http_2_0.service.NcsLanguage;
 
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,14 +19,14 @@ public class ClientRequestHandler {
 
     Object obj=new Object();
     private int msg_type=0;
-    private static String flag;
+    private String flag;
     private String lan="cmn-Hans-CN";
     private String sn;
     private PrintStream out=null;
     private String msg;
 
-    private boolean timeOut_t=true;
-    private CountDownLatch down=new CountDownLatch(1);//倒计时器
+    private volatile boolean timeOut_t=true;
+    private volatile CountDownLatch down=new CountDownLatch(1);//倒计时器, one a press
     /**
      * 阻塞等待。
      * @param msg
@@ -41,7 +42,10 @@ public class ClientRequestHandler {
         }
 
         String [] temp_ar=msg.split("\\|");
-        if(temp_ar!=null&&temp_ar.length>2){
+        if(temp_ar[0].equals("stop")&&temp_ar.length>2){// stop|token|lan
+            flag=temp_ar[1];
+            lan=temp_ar[2];
+        }else if(temp_ar!=null&&temp_ar.length>2){
             lan=temp_ar[1];
             sn=temp_ar[2];
         }else if(temp_ar!=null&&temp_ar.length>1){
@@ -53,13 +57,14 @@ public class ClientRequestHandler {
         if(temp_ar[0].equals("start")){
             Log.d(TAG,"++++++++++++++++++++=按下+++++++++++++++++++++++=");
             timeOut_t=true;// each press waits for its own result
+            down=new CountDownLatch(1);
             if(stop_t!=null){
                 stop_t.interrupt();
             }
             if(asrClient!=null) {
                 asrClient.start(onReslutListener, lan,sn);
             }
-            try {  down.await();
+            try {  down.await(mConnectionTimeout, TimeUnit.MILLISECONDS);// a press with no release ends too
                 Log.d(TAG,"+++++++++++++start+++++down.await()+++++++++++++++++++++=");
             } catch (InterruptedException e) {
                 e.printStackTrace();

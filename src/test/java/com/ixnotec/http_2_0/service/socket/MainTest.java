@@ -123,8 +123,10 @@ class MainTest {
     @Order(5)
     void silenceRepliesTwoAfterTheHandlersTimeout() throws Exception {
         Program.hear(null);
-        try (Socket device = new Socket("127.0.0.1", 2225)) {
+        try (Socket device = new Socket("127.0.0.1", 2225); Socket other = new Socket("127.0.0.1", 2225)) {
+            exchange(other, 1, "stop|T8|eng-USA"); // another device, released at the same time
             assertEquals(reply("T7", "2"), exchange(device, 20000, "start|eng-USA|SN7", "stop|T7|eng-USA"));
+            assertEquals(reply("T8", "2"), exchange(other, 1000)); // with its own token
             exchange(device, 1000, "start|eng-USA|SN7"); // the microphone stays open until the next press
         }
     }
