@@ -92,6 +92,10 @@ class HttpInterfaceJavaCmdLineSampleAppTest {
         String out = Program.run(CLI, "-nar", "-adpcm", "-b", adpcm.toString());
         assertTrue(out.contains("\"inCodec\": \"IMA_ADPCM_16K\""), out);
         assertTrue(out.contains("completeRecognition: are you sorry"), out);
+        // with -opus too, MockVAD records PCM, and the request says so
+        out = Program.run(CLI, "-nar", "-opus", "-adpcm", "-b", pcm.toString());
+        assertTrue(out.contains("\"inCodec\": \"PCM_16_16K\""), out);
+        assertTrue(out.contains("completeRecognition: are you sorry"), out);
     }
 
     @Test
@@ -106,12 +110,32 @@ class HttpInterfaceJavaCmdLineSampleAppTest {
     }
 
     @Test
+    void microphoneConsoleReportsARecordingThatCannotStart() throws Exception {
+        Program.hear(Program.speech("are you sorry", "mic"));
+        // a transaction timeout under a second leaves no room to hold speech
+        Program.start(CLI, "-nar", "-t", "500").type("").await("Recording error: The size must be greater than 0", 1)
+                .await("NLUActivity - IDLE", 1).type("q").end();
+        // a folder for the recording that cannot be made
+        Path file = Files.writeString(Files.createDirectories(Program.WORK).resolve("not-a-folder"), "");
+        Program.start(CLI, "-nar", "-ap", file.resolve("audio").toString()).type("")
+                .await("Recording error: Not a directory", 1).await("NLUActivity - IDLE", 1).type("q").end();
+    }
+
+    @Test
+    void consolesEndAtTheEndOfTheirInput() throws Exception {
+        assertTrue(Program.start(CLI, "-tts", "-tt", "hi", "-ap", Program.WORK.toString()).close().end().contains("Shutting down"));
+        assertTrue(Program.start(CLI, "-ntr", "-nt", "turn on the lights").close().end().contains("Shutting down"));
+        assertTrue(Program.start(CLI, "-nar").close().end().contains("Shutting down"));
+    }
+
+    @Test
     void textToSpeechSavesAndPlaysEachLine() throws Exception {
         Path dir = Files.createDirectories(Program.WORK.resolve("tts"));
         Path speaker = Path.of(System.getenv("SPEAKER_FILE"));
         Files.deleteIfExists(speaker);
         Program p = Program.start(CLI, "-tts", "-tt", "good morning", "-ap", dir.toString());
-        p.await("TTSActivity - PLAYING", 1).await("Player stopped", 1).type("see you later");
+        // a blank line is no text to speak, and the next line is spoken all the same
+        p.await("TTSActivity - PLAYING", 1).await("Player stopped", 1).type(" ").type("see you later");
         String out = p.await("Player stopped", 2).type("q").end();
         assertTrue(out.indexOf("TTSActivity - PLAYING") < out.lastIndexOf("TTSActivity - IDLE"), out);
         assertTrue(Files.size(speaker) > 16000);
@@ -126,6 +150,11 @@ class HttpInterfaceJavaCmdLineSampleAppTest {
         Files.writeString(file, "one\n\ntwo\n");
         String out = Program.run(CLI, "-tts", "-b", file.toString(), "-ap", Program.WORK.toString());
         assertEquals(2, count(out, "Player stopped"), out);
+        // speech longer than the 10 s Vocalizer holds: those 10 s are played
+        Files.writeString(file, "the quick brown fox jumps over the lazy dog ".repeat(5));
+        out = Program.run(CLI, "-tts", "-b", file.toString(), "-ap", Program.WORK.toString());
+        assertEquals(1, count(out, "Player stopped"), out);
+        assertFalse(out.contains("BufferOverflowException"), out);
     }
 
     @Test

@@ -79,6 +79,12 @@ public class Program {
         return this;
     }
 
+    /** Ends its standard input, as the end of a pipe does. */
+    public Program close() throws IOException {
+        process.getOutputStream().close();
+        return this;
+    }
+
     /** Waits for the program to end by itself and returns all it printed. */
     public String end() throws Exception {
         if (!process.waitFor(120, TimeUnit.SECONDS)) {

@@ -236,14 +236,14 @@ public class NLUActivity {
 		while (true) {
 			command = null;
 			try {
-				// Only an empty line toggles recognition and only "q" quits. Other input is
-				// ignored.
+				// Only an empty line toggles recognition; "q" or the end of input quits. Other
+				// input is ignored.
 				command = br.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
-			if (command != null && command.equalsIgnoreCase("q") ) {
+			if (command == null || command.equalsIgnoreCase("q") ) {
 				// Ends any active capture or pending result before leaving the loop.
 				if ( mState == Recognizer.State.LISTENING ) {
 					stopRecording();
@@ -255,7 +255,7 @@ public class NLUActivity {
 				break;
 			}
 
-			if (command != null && command.length() == 0) {
+			if (command.length() == 0) {
 				toggleReco();
 			} 
 		}

@@ -165,8 +165,8 @@ public class TTSActivity {
             }
 
             // Before leaving, any request in flight is cancelled and any playback stopped, based
-            // on the last known state.
-            if (input != null && input.equalsIgnoreCase("q")) {
+            // on the last known state. The end of input (or a failed read) quits as q does.
+            if (input == null || input.equalsIgnoreCase("q")) {
 
                 if (mState == State.PROCESSING) {
                     cancel();
@@ -180,8 +180,8 @@ public class TTSActivity {
                 break;
             }
 
-            // Empty lines and failed reads (input stays null) are skipped without a request.
-            if (input != null && input.length() > 0) {
+            // Empty lines are skipped without a request.
+            if (input.length() > 0) {
                 try {
                     mOptions.put("tts-text", input);
                 } catch (JSONException e) {
@@ -284,6 +284,7 @@ public class TTSActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            setState(State.IDLE); // no request is in flight, so the next input is spoken
         }
     }
 

@@ -182,16 +182,16 @@ public class TextNLUActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // "q" in any case quits. A null read (end of input or an IOException) and empty lines
-            // are skipped, and the loop keeps prompting.
-            if(input != null && input.equalsIgnoreCase("q")){
+            // "q" in any case quits, and so does a null read (end of input or an IOException).
+            // Empty lines are skipped, and the loop keeps prompting.
+            if(input == null || input.equalsIgnoreCase("q")){
                 if(mState == Recognizer.State.PROCESSING){
                     cancel();
                 }
                 Log.i(TAG, "Shutting down...");
                 return;
             }
-            else if(input != null && input.length() > 0){
+            else if(input.length() > 0){
                 try {
                     mOptions.put("nlu-text",input);
                 } catch (JSONException e) {

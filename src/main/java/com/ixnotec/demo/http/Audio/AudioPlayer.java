@@ -2,6 +2,7 @@ package com.ixnotec.demo.http.Audio;
 
 import com.ixnotec.demo.http.util.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -138,7 +139,7 @@ public class AudioPlayer extends Thread {
 
                         mPlayer.write(mAudio, start, chunkSize);
                         start += chunkSize;
-                        mListener.onPlay(mAudio, chunkSize);
+                        mListener.onPlay(Arrays.copyOfRange(mAudio, start - chunkSize, start), chunkSize);
                     }
                 }
 

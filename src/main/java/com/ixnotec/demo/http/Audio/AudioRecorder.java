@@ -95,7 +95,7 @@ public class AudioRecorder extends Thread
     /* Audio Buffer */
     private static final int mAudioBufferSize = 640;    // TODO: Parameterize this
     /* Recording state */
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
 
     public boolean isRecording() {
         return mRecording;
@@ -144,13 +144,15 @@ public class AudioRecorder extends Thread
         return SNR;
     }
 
-    // Simple RMS (Ref 0)
+    // Simple RMS (Ref 0) of the 16-bit little-endian samples read
     private double calculateSimpleRMS(byte[] buffer, int bufferSize) {
         double rms = 0.0;
-        for(int i = 0; i < bufferSize; i++)
-            rms += (buffer[i] * buffer[i]);
+        for(int i = 0; i + 1 < bufferSize; i += 2) {
+            short sample = (short) ((buffer[i + 1] << 8) | (buffer[i] & 0xFF));
+            rms += (sample * sample);
+        }
 
-        rms = Math.sqrt(rms / buffer.length);
+        rms = Math.sqrt(rms / (bufferSize / 2));
 
         return rms;
     }
@@ -301,6 +303,9 @@ public class AudioRecorder extends Thread
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            mRecording = false;
+            mRecorder.close();
+            mRecorderListener.onRecordingError(e.getMessage());
         }
     }
 
@@ -319,11 +324,13 @@ public class AudioRecorder extends Thread
 
         byte[] audio;
         try {
-            // On a load failure this returns before any listener callback.
+            // On a load failure the listener hears of it, and nothing is recorded.
             audio = FileLoader.load(file);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            mRecording = false;
+            mRecorderListener.onRecordingError(e.getMessage());
             return;
         }
 

@@ -395,6 +395,7 @@ public class Recognizer {
      */
     public void cancelRecognition() {
         stopRecognizer();
+        stopListening(); // the recognizer is stopped, so this only ends the capture
     }
 
     /**
@@ -501,7 +502,7 @@ public class Recognizer {
             mLeadingSilenceCQ = new CircularFifoQueue<Recognizer.AudioPacket>(mRecorder.getNumSamplesToBufferForLeadingSilence()); // buffer leading silence
             // Capacity is 50 times the whole seconds of the transaction timeout: 6000 ms gives 300
             // packets, 2500 ms gives 100. A timeout under 1000 ms gives 0, which CircularFifoQueue
-            // rejects with an IllegalArgumentException, caught below.
+            // rejects with an IllegalArgumentException, reported below as a recording error.
             mLeadingSpeechCQ = new CircularFifoQueue<Recognizer.AudioPacket>(50 * (mRecognizerOptions.getTrxnTimeout() / 1000)); // buffer leading speech, sized by the transaction timeout
             mRecorderOptions = mRecorder.new Options();
             mRecorderOptions.codec = mRecognizerOptions.getCodec();
@@ -519,6 +520,7 @@ public class Recognizer {
         }
         catch (Exception e) {
             e.printStackTrace();
+            mRecorderListener.onRecordingError(String.valueOf(e.getMessage())); // stops the recognizer
         }
     }
 
@@ -572,9 +574,9 @@ public class Recognizer {
             String command = mRecognizerOptions.contextTag == null ? "NMDP_ASR_CMD" : (mRecognizerOptions.nluText == null ? "NDSP_ASR_APP_CMD" : "NDSP_APP_CMD");
             String paramName = mRecognizerOptions.contextTag == null ? "dictation_type" : "context_tag";
             String paramValue = mRecognizerOptions.contextTag == null ? mRecognizerOptions.recognitionType : mRecognizerOptions.contextTag;
-            // useAdpcm is tested before the codec. The same label goes into both inCodec and
-            // outCodec.
-            String codec = mRecognizerOptions.useAdpcm ? "IMA_ADPCM_16K" : (mRecognizerOptions.getCodec() == AudioRecorder.Codecs.OPUS ? "OPUS_16K" : "PCM_16_16K");
+            // The label follows the codec the audio is recorded with. The same label goes into both
+            // inCodec and outCodec.
+            String codec = mRecognizerOptions.getCodec() == AudioRecorder.Codecs.IMA_ADPCM ? "IMA_ADPCM_16K" : (mRecognizerOptions.getCodec() == AudioRecorder.Codecs.OPUS ? "OPUS_16K" : "PCM_16_16K");
 
             JSONObject json = new JSONObject();
             JSONObject cmdDict = new JSONObject();
@@ -668,8 +670,10 @@ public class Recognizer {
         }
         // A buffer is held here whenever start of speech is unconfirmed, the client is null, or
         // the client is not connected. A client nulled by stopRecognizer therefore makes later
-        // buffers queue instead of being sent.
-        if (!mStartOfSpeechConfirmed || (mHttpInterfaceClient == null || !mHttpInterfaceClient.isConnected() && mStartOfSpeechConfirmed)) {
+        // buffers queue instead of being sent. The client is read once, as another thread may
+        // null it meanwhile.
+        HttpInterfaceClient client = mHttpInterfaceClient;
+        if (!mStartOfSpeechConfirmed || (client == null || !client.isConnected() && mStartOfSpeechConfirmed)) {
             mLeadingSpeechCQ.add(new AudioPacket(audio, audio.length));
             return;
         }
@@ -692,17 +696,17 @@ public class Recognizer {
         if (!mAudioBufferSent && mStartOfSpeechConfirmed) {
             mLatencyMonitor.setMarker("audio_streaming_begin");
             for (Recognizer.AudioPacket p : mLeadingSilenceCQ) {
-                mHttpInterfaceClient.sendMessage(headers, p.getData());
+                client.sendMessage(headers, p.getData());
             }
             for (Recognizer.AudioPacket p : mLeadingSpeechCQ) {
-                mHttpInterfaceClient.sendMessage(headers, p.getData());
+                client.sendMessage(headers, p.getData());
             }
             mAudioBufferSent = true;
         }
         // Once end of speech is detected, the current buffer is dropped, including the one that
         // carried the end-of-speech event. Held packets are still flushed above.
         if (!mEndOfSpeechDetected) {
-            mHttpInterfaceClient.sendMessage(headers, audio);
+            client.sendMessage(headers, audio);
         }
     }
 

@@ -257,8 +257,11 @@ public class UserProfileResetter {
         	mHttpInterfaceClient.sendHeaders(headers);
         }
         catch(Exception e) {
-        	// This failure is only reported through the listener and never counts the latch down.
+        	// Reported through the listener, and reset() is released: no query end will come.
         	mProfileResetListener.onEvent(Events.ERROR, e.getMessage());
+        	if (mCountDownLatch != null) {
+        		mCountDownLatch.countDown();
+        	}
         }
     }
     

@@ -135,8 +135,8 @@ public class Vocalizer {
 	private AudioPlayer mPlayer = null;
 	private HttpInterfaceClient mHttpInterfaceClient = null;
 	/**
-	 * Holds at most 320000 bytes per speakString call. A put past that raises
-	 * BufferOverflowException.
+	 * Holds at most 320000 bytes per speakString call; audio past that is saved to the file but
+	 * not played.
 	 */
 	ByteBuffer audioBuffer;
     private OutputStream ttsFileOutputStream;
@@ -355,6 +355,7 @@ public class Vocalizer {
 			
 		} catch(Exception ex) {
 			mVocalizerListener.onEvent(Events.ERROR, ex.getMessage());
+			stopVocalizer(); // no query end will come
 		}
 	}
 	
@@ -510,7 +511,7 @@ public class Vocalizer {
 			try {
 				// Writes the whole backing array of msg, whatever its position or limit.
 				ttsFileOutputStream.write(msg.array());
-				audioBuffer.put(msg.array());
+				audioBuffer.put(msg.array(), 0, Math.min(msg.array().length, audioBuffer.remaining()));
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				e.printStackTrace();
@@ -578,7 +579,7 @@ public class Vocalizer {
 			{
 				mPlayer.play();
 				// copy only the filled part of the buffer's larger backing array
-				mPlayer.put(Arrays.copyOfRange(audioBuffer.array(), 0, audioBuffer.position() - 1), false);
+				mPlayer.put(Arrays.copyOfRange(audioBuffer.array(), 0, audioBuffer.position()), false);
 				// A one-byte zero array passed with true as the final put.
 				byte[] lastAudio = new byte[1];
 				mPlayer.put(lastAudio, true);

@@ -104,7 +104,7 @@ public class MockVAD implements IEndpointer
 					if (isSigned) 
 					{
 						short sample16bits = (short) hi;
-						sample16bits = (short) ((sample16bits << 8) | (byte) lo);
+						sample16bits = (short) ((sample16bits << 8) | (lo & 0xFF));
 						sampl = sample16bits;
 					} else
 						sampl = hi << 8 | lo;

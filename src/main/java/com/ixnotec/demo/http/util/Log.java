@@ -60,9 +60,8 @@ public class Log {
     }
 
     public static void w(String tag, String msg) {
-        // Prints when Level is VERBOSE or comes at or before WARNING in enum order, so only ERROR
-        // or WARNING qualify.
-        if (isShowLog && (Level == LEVEL.VERBOSE || Level.compareTo(LEVEL.WARNING) <= 0)) {
+        // Prints at every Level from WARNING on in enum order, so only ERROR holds warnings back.
+        if (isShowLog && (Level == LEVEL.VERBOSE || LEVEL.WARNING.compareTo(Level) <= 0)) {
             log(LEVEL.WARNING, tag, msg);
         }
         if (isShowFielLog)

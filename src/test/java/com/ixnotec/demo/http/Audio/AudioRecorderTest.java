@@ -1,6 +1,7 @@
 package com.ixnotec.demo.http.Audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnotec.demo.http.Endpointers.MockVAD;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,29 @@ class AudioRecorderTest {
         assertEquals(false, stopped.get(30, TimeUnit.SECONDS));
         assertEquals(List.of(AudioRecorder.VADEvent.SPEECH_DETECTED, AudioRecorder.VADEvent.SPEECH_CONFIRMED,
                 AudioRecorder.VADEvent.END_OF_SPEECH_DETECTED), vadEvents);
+    }
+
+    @Test
+    void aToneIsSpeechWhateverTheLowByteOfItsSamples() throws Exception {
+        Path tone = Files.createDirectories(Path.of("target", "test-work")).resolve("tone.pcm");
+        byte[] audio = new byte[32000 * 3]; // 1 s of a square wave of +-4288 (0x10c0), then silence
+        for (int i = 0; i < 32000; i += 4) {
+            audio[i] = (byte) 0xc0;
+            audio[i + 1] = 0x10;
+            audio[i + 2] = 0x40;
+            audio[i + 3] = (byte) 0xef;
+        }
+        Files.write(tone, audio);
+        record(tone, 0);
+        assertEquals(false, stopped.get(30, TimeUnit.SECONDS));
+        assertEquals(List.of(AudioRecorder.VADEvent.SPEECH_DETECTED, AudioRecorder.VADEvent.SPEECH_CONFIRMED,
+                AudioRecorder.VADEvent.END_OF_SPEECH_DETECTED), vadEvents);
+    }
+
+    @Test
+    void aFileThatCannotBeLoadedIsARecordingError() throws Exception {
+        record(Path.of("target", "test-work", "missing.pcm"), 0);
+        assertThrows(ExecutionException.class, () -> stopped.get(5, TimeUnit.SECONDS));
     }
 
     @Test
