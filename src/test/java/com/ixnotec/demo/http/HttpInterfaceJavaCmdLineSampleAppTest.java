@@ -158,6 +158,15 @@ class HttpInterfaceJavaCmdLineSampleAppTest {
     }
 
     @Test
+    void textToSpeechEndsWhenTheServiceCannotBeReached() throws Exception {
+        Path settings = Files.createDirectories(Program.WORK).resolve("unreachable.json");
+        Files.writeString(settings, "{\"hostname\": \"localhost\", \"nmaid\": \"A\", \"appKey\": \"K\", \"protocol\": \"http\", \"port\": \"1\"}");
+        Path file = Files.writeString(Program.WORK.resolve("one-line.txt"), "hello\n");
+        String out = Program.run(CLI, "-tts", "-cf", settings.toString(), "-b", file.toString(), "-ap", Program.WORK.toString());
+        assertTrue(out.contains("ERROR: Connection refused"), out);
+    }
+
+    @Test
     void resetClearsWhatTheServiceKeptForTheUser() throws Exception {
         Path file = Files.createDirectories(Program.WORK).resolve("remember.txt");
         Files.writeString(file, "remember this line\n");

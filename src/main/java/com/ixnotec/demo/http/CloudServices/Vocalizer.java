@@ -526,12 +526,15 @@ public class Vocalizer {
 		@Override
 		public void onError(String ex) {
 			Log.e(TAG, "HTTP Interface error: " + ex);
-			// Case-insensitive substring match. Only this case drops the client and releases
-			// speakString here. Other errors leave the latch as it is.
+			// Case-insensitive substring match. Only this case drops the client here. It and a
+			// connection that failed release speakString; an error the service reports on a
+			// live connection leaves the latch to the query end.
 			if (ex.toLowerCase().contains("server timedout")) {
 				mHttpInterfaceClient = null; //Forces re-connection to the server on the next request
 				mVocalizerListener.onEvent(Events.DISCONNECTED, "Disconnected from HTTP Interface");
 				stopVocalizer();
+			} else if (mHttpInterfaceClient != null && !mHttpInterfaceClient.isConnected()) {
+				stopVocalizer(); // no query end will come
 			}
 			mVocalizerListener.onEvent(Events.ERROR, ex);
             mVocalizerListener.onStateChange(State.IDLE);
