@@ -5,7 +5,7 @@ The text is translated by Debian's apertium for the pairs installed (eng-spa and
 answered as the nested JSON array startTranslate reads; a pair it lacks gets status 400.
 
 Usage: python3 stubs/translate_service.py [PORT [CERT KEY]]
-Listens on 127.0.0.1, port 443 by default, over TLS with the PEM certificate and key given.
+Listens on 127.0.0.1, port 443 by default; over TLS when a PEM certificate and key are given.
 """
 import http.server
 import json

@@ -3,8 +3,7 @@
 #   the speech service (127.0.0.1, the port of config.json), the translate endpoint (127.0.0.1:443,
 #   HTTPS with a certificate made here, which stubs/run/truststore.p12 trusts: pass java
 #   -Djavax.net.ssl.trustStore=stubs/run/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit),
-#   and the microphone feeder;
-#   Java Sound is pointed at the microphone and speaker stand-in.
+#   and the microphone feeder; Java Sound is pointed at the microphone and speaker stand-in.
 # The microphone hears $MIC_AUDIO (16 kHz 16-bit mono raw PCM; none: silence), the speaker's audio
 # lands in $SPEAKER_FILE.  Usage: bash stubs/with-stand-ins.sh COMMAND [ARGS...]
 cd "$(dirname "$0")/.." || exit 1
