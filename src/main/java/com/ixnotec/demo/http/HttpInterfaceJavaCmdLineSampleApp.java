@@ -139,7 +139,7 @@ public class HttpInterfaceJavaCmdLineSampleApp {
      */
     protected void launchASRActivity(JSONObject options) throws JSONException{
         // toString(4) pretty-prints with a four-space indent.
-        Log.i(TAG, "Options: \r\n" + (String) options.toString(4));
+        Log.i(TAG, "Options: \r\n" + options.toString(4));
 
         System.exit(0);
     }
@@ -150,28 +150,28 @@ public class HttpInterfaceJavaCmdLineSampleApp {
      * launch methods follow the same pattern.
      */
     protected void launchNLUActivity(JSONObject options) throws JSONException {
-        Log.i(TAG, "Options: \r\n" + (String) options.toString(4));
+        Log.i(TAG, "Options: \r\n" + options.toString(4));
         NLUActivity recognizerActivity = new NLUActivity();
         recognizerActivity.start(options);
         System.exit(0);
     }
 
     protected void launchTextNLUActivity(JSONObject options) throws JSONException {
-        Log.i(TAG, "Options: \r\n" + (String) options.toString(4));
+        Log.i(TAG, "Options: \r\n" + options.toString(4));
         TextNLUActivity recognizerActivity = new TextNLUActivity();
         recognizerActivity.start(options);
         System.exit(0);
     }
 
     protected void launchTTSActivity(JSONObject options) throws JSONException {
-        Log.i(TAG, "Options: \r\n" + (String) options.toString(4));
+        Log.i(TAG, "Options: \r\n" + options.toString(4));
         TTSActivity ttsActivity = new TTSActivity();
         ttsActivity.start(options);
         System.exit(0);
     }
 
     protected void launchRUPActivity(JSONObject options) throws JSONException {
-        Log.i(TAG, "Options: \r\n" + (String) options.toString(4));
+        Log.i(TAG, "Options: \r\n" + options.toString(4));
         RUPActivity rupActivity = new RUPActivity();
         rupActivity.start(options);
         System.exit(0);

@@ -62,13 +62,13 @@ public class NcsLanguage {
             // High byte, then low byte, each padded to two digits since a byte prints as one or
             // two hex digits. For 'A' (0x41), high "0" becomes "00" and low is "41", giving the
             // escape 0041.
-            int j = (int) c >>> 8;
+            int j = c >>> 8;
             String temp = Integer.toHexString(j);
             if (temp.length() == 1) {
                 tmp.append("0");
             }
             tmp.append(temp);
-            j = (int) c & 0xFF;
+            j = c & 0xFF;
             temp = Integer.toHexString(j);
             if (temp.length() == 1) {
                 tmp.append("0");
