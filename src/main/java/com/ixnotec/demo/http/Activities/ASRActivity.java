@@ -332,13 +332,9 @@ public class ASRActivity{
     }
 	
 	 public static void main(String args[]) {
-		 boolean flag=false;
 		 String temp="你好呀\uFFFD\uFFFD叫什么名字";
 		 // Prints true, since the sample text contains U+FFFD.
-		 if(temp.contains("\uFFFD")) {
-			 flag=true;
-		 }
-		System.out.println(flag); 
+		System.out.println(temp.contains("\uFFFD")); 
 	}
 
 	protected void processMessage(JSONObject msg) {
@@ -369,14 +365,10 @@ public class ASRActivity{
 						// deliver the first transcription without replacement characters
 						for ( int i=0 ; i <transcriptions.length() ; i++ ) {
 							String temp=transcriptions.get(i).toString();
-							boolean flag=true;
 							if(temp.contains("\uFFFD")) {
-								flag=false;
-							}
-							if(!flag) {
 								continue;
 							}
-							onReslutListener.onReslut(transcriptions.get(i).toString());
+							onReslutListener.onReslut(temp);
 							break;
 						}
 					}

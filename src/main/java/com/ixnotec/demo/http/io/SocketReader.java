@@ -42,10 +42,9 @@ public class SocketReader extends Thread {
 			int pageLen = 512 * bufferFactor;
 			byte [] b = new byte [pageLen];
 			//The listener is notified after every read.
-			int nAll = pageLen * 0;
 			int nRead = 0;
 
-			while ((nRead = mBufferedInputStream.read(b, nAll, b.length - nAll)) != -1) {
+			while ((nRead = mBufferedInputStream.read(b, 0, b.length)) != -1) {
 
 				ByteBuffer response = ByteBuffer.allocate(nRead);
 				response.put(b,0,nRead);
