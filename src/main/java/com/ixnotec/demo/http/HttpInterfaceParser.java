@@ -73,11 +73,11 @@ public class HttpInterfaceParser extends Thread {
 	        	ByteBuffer buf = queue.take();	        	
 	        	// Decodes the whole backing array with the default charset, whatever the buffer's
 	        	// position and limit.
-	        	BufferedReader mBufferedReader = (new BufferedReader(new StringReader(new String(buf.array()))));
+	        	BufferedReader reader = new BufferedReader(new StringReader(new String(buf.array())));
 				int pos = 0;
-				mBufferedReader.mark(buf.capacity());
+				reader.mark(buf.capacity());
 			
-				while ((line = mBufferedReader.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					// Running offset of the next line in buf: its bytes and the two-byte line break.
 					// For example, a 10-character ASCII line advances pos by 12. Audio bytes are
 					// copied from this offset.

@@ -36,7 +36,7 @@ public class Log {
     private static PrintWriter stdout = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8),
             true);
 
-    private static void log(LEVEL Display, String tag, String msg) {
+    private static void log(LEVEL level, String tag, String msg) {
 
         // getAndSet lets only the first caller install the ANSI console, even when calls race.
         if (!installed.getAndSet(true)) {
@@ -44,10 +44,10 @@ public class Log {
         }
 
         // A new formatter per call, because a shared SimpleDateFormat is not thread-safe.
-        String sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 
         stdout.println(
-                Ansi.ansi().a(Display + ": ").fgRed().a("[" + sdf + "]: ").fgBlue().a(tag + " - ").fgGreen().a(msg));
+                Ansi.ansi().a(level + ": ").fgRed().a("[" + time + "]: ").fgBlue().a(tag + " - ").fgGreen().a(msg));
     }
 
     public static void e(String tag, String msg) {

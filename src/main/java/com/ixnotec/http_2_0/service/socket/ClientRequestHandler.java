@@ -108,16 +108,16 @@ public class ClientRequestHandler {
                 Log.d(TAG,"translate");
                 if(temp_ar!=null&&temp_ar.length==5){
                     try {
-                        String tonken=temp_ar[1];
+                        String token=temp_ar[1];
                         String from_lan=temp_ar[2];
                         String to_lan=temp_ar[3];
                         String question=temp_ar[4];
                         String result=GoogleTranslate.startTranslate(from_lan,to_lan,question);
-                        ObjectMapper tanslate_mapper = new ObjectMapper();
+                        ObjectMapper translate_mapper = new ObjectMapper();
                         ResultVO resultVO = new ResultVO();
-                        resultVO.setToken(tonken);
+                        resultVO.setToken(token);
                         String text=this.convert(result);
-                         result = tanslate_mapper.writeValueAsString(resultVO);
+                         result = translate_mapper.writeValueAsString(resultVO);
                             result=result.replace("textvalue",text);
                             byte[] responseBuffer = result.getBytes();
                         if(out!=null) {
