@@ -946,20 +946,19 @@ public class Recognizer {
                 mInitialSpeechDetected = true;
                 mStartOfSpeechConfirmed = true;
             }
-            // vad_event 1 marks initial speech, 3 confirmed start and 2 end of speech; other
-            // values change nothing.
+            // Other values change nothing.
             switch(vad_event) {
-                case 1:
+                case AudioRecorder.VADEvent.SPEECH_DETECTED:
                     Log.d(TAG, "Initial Speech Detected.");
                     mInitialSpeechDetected = true;
                     break;
-                case 2:
+                case AudioRecorder.VADEvent.END_OF_SPEECH_DETECTED:
                     mLatencyMonitor.setMarker("eos_speech_detected");
                     Log.d(TAG, "End of Speech Detected.");
                     mEndOfSpeechDetected = true;
                     stopListening();
                     break;
-                case 3:
+                case AudioRecorder.VADEvent.SPEECH_CONFIRMED:
                     mLatencyMonitor.setMarker("bos_speech_detected");
                     Log.d(TAG, "Start of Speech Confirmed.");
                     mStartOfSpeechConfirmed = true;

@@ -1,5 +1,6 @@
 package com.ixnotec.demo.http.Endpointers;
 
+import com.ixnotec.demo.http.Audio.AudioRecorder;
 import com.ixnotec.demo.http.util.Log;
 
 import java.nio.ByteBuffer;
@@ -244,22 +245,22 @@ public class MockVAD implements IEndpointer
 		if (mContext.endOfSpeechDetected && !eos_detected) {
 			eos_detected = true;
 			// end of speech
-			mVADResult.setResult(2);
+			mVADResult.setResult(AudioRecorder.VADEvent.END_OF_SPEECH_DETECTED);
 			return 0;
 		} else if (mContext.startOfSpeechDetected && !speech_confirmed) {
 			speech_confirmed = true;
 			// speech confirmed
-			mVADResult.setResult(3);
+			mVADResult.setResult(AudioRecorder.VADEvent.SPEECH_CONFIRMED);
 			return 0;
 		} else if (mContext.audioPacketHasSpeech && !bos_detected) {
 			bos_detected = true;
 			// begin of speech
-			mVADResult.setResult(1);
+			mVADResult.setResult(AudioRecorder.VADEvent.SPEECH_DETECTED);
 			return 0;
 		}
 		
 		// no speech
-		mVADResult.setResult(0);
+		mVADResult.setResult(AudioRecorder.VADEvent.NO_EVENT);
 		
 		return 0;
 	}
